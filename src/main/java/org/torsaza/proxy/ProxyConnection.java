@@ -71,7 +71,8 @@ public class ProxyConnection extends Thread implements Finalizable
     {
         try
         {
-            // If this connect fails, the outer catch only prints the trace and no copier starts.
+            // If this connect fails, the outer catch prints the trace and closes the client, and no
+            // copier starts.
             server = new Socket(serverAddress, nServerPort);
         
             // fill with '0'
@@ -121,6 +122,7 @@ public class ProxyConnection extends Thread implements Finalizable
         catch (Throwable e)
         {
             e.printStackTrace();
+            try { client.close(); } catch (IOException ex) { }
         }
     }
 }

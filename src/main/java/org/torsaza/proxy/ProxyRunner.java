@@ -1,6 +1,7 @@
 package org.torsaza.proxy;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.SocketException;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -66,6 +67,9 @@ public class ProxyRunner {
                 // Only servers that bound their port are listed, so only they are told to stop.
                 serverObjList.add(server);
                 server.start();
+            } catch (BindException ex0) {
+                System.out.println("Error: can't start proxy on port " +
+                    nPort + " (" + name + ")");
             } catch (SocketException ex1) {
                 System.out.println("Error: can't set timeout for a socket" +
                     ", port " + nPort + " (" + name + ")");
