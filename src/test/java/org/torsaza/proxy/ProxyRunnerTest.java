@@ -39,9 +39,9 @@ public class ProxyRunnerTest
     @After
     public void tearDown() throws Exception
     {
-        List threads = listeners();
+        List<Thread> threads = listeners();
         if (!threads.isEmpty()) run(Shutdown::new);
-        for (Object t : threads) ((Thread) t).join(5000);
+        for (Thread t : threads) t.join(5000);
         if (upstream != null) upstream.close();
         new File("proxy.ini").delete();
     }
@@ -110,14 +110,14 @@ public class ProxyRunnerTest
     public void shutdownStopsEveryListener() throws Exception
     {
         startRunner("server.list = a, b", "a.listen.port = " + freePort(), "b.listen.port = " + freePort());
-        List threads = listeners();
+        List<Thread> threads = listeners();
         assertEquals(3, threads.size());
 
         assertTrue(run(Shutdown::new).contains("Shutdown request is sent"));
-        for (Object t : threads)
+        for (Thread t : threads)
         {
-            ((Thread) t).join(5000);
-            assertFalse(((Thread) t).isAlive());
+            t.join(5000);
+            assertFalse(t.isAlive());
         }
         String out = run(Shutdown::new);
         assertTrue(out, out.contains("Fatal error: can not connect to 127.0.0.1:" + nShutdownPort));
@@ -176,9 +176,9 @@ public class ProxyRunnerTest
         }
     }
 
-    private static List listeners()
+    private static List<Thread> listeners()
     {
-        List threads = new ArrayList();
+        List<Thread> threads = new ArrayList<>();
         for (Thread t : Thread.getAllStackTraces().keySet())
         {
             if (t instanceof ProxyServer || t instanceof ShutdownServer) threads.add(t);
