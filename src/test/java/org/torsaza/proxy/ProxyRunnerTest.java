@@ -69,8 +69,9 @@ public class ProxyRunnerTest
         File logFile = new File(webDir, "001-log");
         for (int i = 0; i < 50 && !read(logFile).contains(">>> Log is closed"); i++) Thread.sleep(100);
         String log = read(logFile);
-        assertTrue(log, log.contains("_REQ> read 4 bytes") && log.contains("*RSP> read -1 bytes"));
-        assertTrue(log, log.endsWith(">>> Log is closed\n"));
+        // The request copier's own end may be logged after ">>> Log is closed", before close.
+        assertTrue(log, log.contains("_REQ> read 4 bytes") && log.contains("*RSP> read -1 bytes")
+            && log.contains(">>> Log is closed\n"));
         assertEquals(0, quietDir.list().length);
     }
 
