@@ -49,11 +49,12 @@ public class ProxyConnection extends Thread implements Finalizable
     
     public void free(Object obj)
     {
-        // The request copier's call closes only its capture file. The response copier's call
-        // closes the other capture, both sockets and the logger.
+        // The request copier's call closes its capture file and passes the client's end on to the
+        // server. The response copier's call closes the other capture, both sockets and the logger.
         if ( ((String)obj).equals("_REQ") ) // free from Input-Copier
         {
             try { if (copyInput  != null) copyInput.close();  } catch (IOException ex) { }
+            try { server.shutdownOutput(); } catch (IOException ex) { }
             return;
         }
         

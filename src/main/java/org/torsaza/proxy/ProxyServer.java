@@ -24,7 +24,7 @@ public class ProxyServer extends Thread
 
     private ServerSocket server;
     private NumberProvider NProvider;
-    private boolean bShutdown;
+    private volatile boolean bShutdown;
 
     public ProxyServer
     (
@@ -59,7 +59,8 @@ public class ProxyServer extends Thread
 
     public void run()
     {
-        // Any other error ends this listener without a message.
+        // Any other error ends this listener with a message. Either way the listening socket is
+        // closed.
         try
         {
             Socket s;
@@ -108,7 +109,14 @@ public class ProxyServer extends Thread
             }
         }
         catch (Exception e)
-        {}
+        {
+            System.out.println("Error: proxy on port " + nPort + " (" + alias +
+                ") has stopped: " + e.getMessage());
+        }
+        finally
+        {
+            try { server.close(); } catch (IOException ex) { }
+        }
     }
 
     /**

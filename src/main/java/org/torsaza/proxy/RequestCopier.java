@@ -8,7 +8,7 @@ import org.torsaza.util.Finalizable;
 
 /**
  * Carries client-to-server bytes. Its tag "_REQ" makes ProxyConnection.free close only the request
- * capture.
+ * capture and shut the server socket's output.
  */
 public class RequestCopier extends ProxyCopier
 {

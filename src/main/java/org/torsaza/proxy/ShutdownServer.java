@@ -35,6 +35,8 @@ public class ShutdownServer extends Thread
         }
         catch (Throwable e)
         {
+            System.out.println("Error: shutdown server on port " + nPort + " has stopped: " + e.getMessage());
+            try { server.close(); } catch (Throwable t) { }
         }
     }
     
