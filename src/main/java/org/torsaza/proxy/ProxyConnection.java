@@ -51,7 +51,7 @@ public class ProxyConnection extends Thread implements Finalizable
     {
         // The request copier's call closes its capture file and passes the client's end on to the
         // server. The response copier's call closes the other capture, both sockets and the logger.
-        if ( ((String)obj).equals("_REQ") ) // free from Input-Copier
+        if ( obj.equals("_REQ") ) // free from Input-Copier
         {
             try { if (copyInput  != null) copyInput.close();  } catch (IOException ex) { }
             try { server.shutdownOutput(); } catch (IOException ex) { }
